@@ -1,0 +1,48 @@
+package com.cyvitra;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cyvitra.Tasks.StoreToLocalFile;
+
+public class SonyPluginActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Uri mUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+
+        Log.d("ScanUploader - SonyPLuginActivity", "Start");
+
+        // Nothing shared with us: open the welcome page
+        if (mUri == null) {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("myminifactory://welcome"));
+            // Clearing the task with NO_ANIMATION means this activity never stays on the back
+            // stack or flashes on screen.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            Log.w("ScanUploaderApp", "Redirect to MainActivity with Welcome...");
+            startActivity(i);
+            finish();
+        } else {
+            StoreToLocalFile storeToLocalFileTask = new StoreToLocalFile(this);
+            String filepath = storeToLocalFileTask.getSavedFilePath();
+
+            storeToLocalFileTask.execute(mUri);
+            // The deep link carries the path returned before execute(), so it is the same fixed
+            // dataDir/scan.zip path the task writes to; the copy runs in the background and may
+            // not have finished when the link is opened.
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("myminifactory://upload#file="+filepath));
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            Log.w("ScanUploaderApp", "Redirect to MainActivity with Upload...");
+            startActivity(i);
+            finish();
+        }
+    }
+}

@@ -35,7 +35,8 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
         HttpURLConnection connection;
         try {
             // The id is appended unencoded, so it must already be URL-safe.
-            URL url = new URL(UPLOAD_URL + fileUploadId);
+            // The system property "upload.url" replaces the default upload address.
+            URL url = new URL(System.getProperty("upload.url", UPLOAD_URL) + fileUploadId);
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             // Enabling output makes HttpURLConnection send the body as a POST.

@@ -30,19 +30,23 @@ public class SonyPluginActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         } else {
-            StoreToLocalFile storeToLocalFileTask = new StoreToLocalFile(this);
-            String filepath = storeToLocalFileTask.getSavedFilePath();
+            StoreToLocalFile storeToLocalFileTask = new StoreToLocalFile(this) {
+                @Override
+                protected void onPostExecute(Boolean saved) {
+                    String filepath = getSavedFilePath();
+
+                    // The deep link is opened once the copy has ended, so the upload page finds
+                    // the whole file; a failed copy opens the welcome page instead.
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(saved ? "myminifactory://upload#file="+filepath : "myminifactory://welcome"));
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    Log.w("ScanUploaderApp", saved ? "Redirect to MainActivity with Upload..." : "Copy failed, redirect to MainActivity with Welcome...");
+                    startActivity(i);
+                    finish();
+                }
+            };
 
             storeToLocalFileTask.execute(mUri);
-            // The deep link carries the path returned before execute(), so it is the same fixed
-            // dataDir/scan.zip path the task writes to; the copy runs in the background and may
-            // not have finished when the link is opened.
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("myminifactory://upload#file="+filepath));
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            Log.w("ScanUploaderApp", "Redirect to MainActivity with Upload...");
-            startActivity(i);
-            finish();
         }
     }
 }

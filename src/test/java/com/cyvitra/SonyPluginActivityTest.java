@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.cyvitra.Tasks.StoreToLocalFile;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SonyPluginActivityTest {
@@ -34,8 +38,13 @@ public class SonyPluginActivityTest {
     private final String dataDir = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
 
     private Intent launch(Intent share) throws Exception {
+        List<Runnable> copies = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copies::add);
         SonyPluginActivity activity = Robolectric.buildActivity(SonyPluginActivity.class, share).setup().get();
-        Host.awaitTasks();
+        // A shared stream's link waits for its copy; without one, nothing is copied.
+        assertEquals(copies.isEmpty(), shadowOf(activity).peekNextStartedActivity() != null);
+        copies.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -57,10 +66,12 @@ public class SonyPluginActivityTest {
     }
 
     @Test
-    public void noSharedFileOpensWelcomeLink() throws Exception {
-        Intent link = launch(new Intent(Intent.ACTION_SEND));
-
-        assertEquals("myminifactory://welcome", link.getDataString());
+    public void noSharedOrCopiedFileOpensWelcomeLink() throws Exception {
+        Uri missing = Uri.fromFile(new File(temp.getRoot(), "missing.zip"));
+        for (Intent share : new Intent[] {new Intent(Intent.ACTION_SEND),
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, missing)}) {
+            assertEquals("myminifactory://welcome", launch(share).getDataString());
+        }
         assertFalse(new File(dataDir, "scan.zip").exists());
     }
 

@@ -29,7 +29,7 @@ public class StoreToLocalFile extends AsyncTask<Uri,Void,Boolean> {
 
     /**
      * Must stay identical to the path built in doInBackground, since callers pass this path on
-     * before the copy runs.
+     * as the copied file.
      */
     public String getSavedFilePath(){
         return mContext.getApplicationInfo().dataDir + "/scan.zip";
@@ -62,19 +62,17 @@ public class StoreToLocalFile extends AsyncTask<Uri,Void,Boolean> {
             throw new IOException("URI refers to application data: " + contentUri);
         }
         ContentResolver cr = mContext.getContentResolver();
-        InputStream is = cr.openInputStream(contentUri);
         File outfile = new File(filepath);
-        FileOutputStream outStream = new FileOutputStream(outfile);
-        byte[] buffer = new byte[1024];
-        int len = 0;
+        try (InputStream is = cr.openInputStream(contentUri);
+             FileOutputStream outStream = new FileOutputStream(outfile)) {
+            byte[] buffer = new byte[1024];
+            int len = 0;
 
-        // read returns -1 only at end of stream; a 0 or short read just writes that many bytes.
-        while ((len = is.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+            // read returns -1 only at end of stream; a 0 or short read just writes that many bytes.
+            while ((len = is.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
         }
-
-        is.close();
-        outStream.close();
 
         return outfile;
     }

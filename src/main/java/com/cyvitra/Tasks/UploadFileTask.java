@@ -32,7 +32,7 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
         File file = params[0].file;
         String fileUploadId = params[0].fileUploadId;
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             // The id is appended unencoded, so it must already be URL-safe.
             // The system property "upload.url" replaces the default upload address.
@@ -47,17 +47,14 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
 
             // Opening the output stream opens the connection, so all headers must be set before
             // this call.
-            OutputStream mOutputStream = connection.getOutputStream();
-            FileInputStream mFileInputStream = new FileInputStream(file);
-
-            byte[] buffer = new byte[4096];
-            int length = -1;
-            while ((length = mFileInputStream.read(buffer)) != -1) {
-                mOutputStream.write(buffer, 0, length);
+            try (OutputStream mOutputStream = connection.getOutputStream();
+                 FileInputStream mFileInputStream = new FileInputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int length = -1;
+                while ((length = mFileInputStream.read(buffer)) != -1) {
+                    mOutputStream.write(buffer, 0, length);
+                }
             }
-
-            mOutputStream.close();
-            mFileInputStream.close();
 
 
             StringBuilder sb = new StringBuilder();
@@ -78,11 +75,9 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
             }
             else
             {
-                // This throw skips disconnect, and the catch below turns it into a null result.
+                // The catch below turns this into a null result, and finally disconnects.
                 throw new IOException("Server returned non-OK status: " + responseCode);
             }
-
-            connection.disconnect();
 
             Log.d(TAG, sb.toString());
             // An empty reply makes this throw JSONException, which also yields null.
@@ -92,6 +87,8 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

@@ -67,8 +67,12 @@ public class UploadModule extends ReactContextBaseJavaModule {
             UploadFileTask updateFileTask = new UploadFileTask() {
                 @Override
                 protected void onPostExecute(JSONObject result) {
-                    // The promise resolves only from onPostExecute; no path here rejects it once
-                    // the task has started.
+                    // The promise settles only from onPostExecute; a null result means the upload
+                    // failed.
+                    if (result == null) {
+                        promise.reject(new IOException("Upload failed: " + filename));
+                        return;
+                    }
                     Log.d(appName, "Upload done: " + filename);
                     promise.resolve(uploadId);
                 }

@@ -2,10 +2,10 @@ package com.cyvitra.modules.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.cyvitra.Host;
-import com.cyvitra.Tasks.UploadFileTask;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
@@ -43,6 +43,7 @@ public class UploadPackageTest {
     private String receivedAuthorization;
     private byte[] receivedBody;
     private Object resolved;
+    private Throwable rejected;
 
     private final Promise promise = new Promise() {
         @Override
@@ -52,7 +53,7 @@ public class UploadPackageTest {
 
         @Override
         public void reject(Throwable throwable) {
-            throw new AssertionError(throwable);
+            rejected = throwable;
         }
     };
 
@@ -113,13 +114,22 @@ public class UploadPackageTest {
     }
 
     @Test
-    public void uploadGivesNullUnlessA201WithJson() throws Exception {
+    public void uploadIsRejectedUnlessA201WithJson() throws Exception {
+        WritableNativeMap json = new WritableNativeMap();
+        json.putString("filename", "scan.zip");
+        json.putString("upload_id", "a");
         serve(200, "{\"ok\":true}");
-        assertNull(new UploadFileTask().execute(new UploadFileTask.Params("a", scan, "t")).get());
+        fileHandler.uploadFile(scan.getPath(), json, "t", promise);
+        Host.awaitTasks();
+        assertNotNull(rejected);
         server.stop(0);
 
+        rejected = null;
         serve(201, "");
-        assertNull(new UploadFileTask().execute(new UploadFileTask.Params("b", scan, "t")).get());
+        fileHandler.uploadFile(scan.getPath(), json, "t", promise);
+        Host.awaitTasks();
+        assertNotNull(rejected);
         assertArrayEquals(SCAN, receivedBody);
+        assertNull(resolved);
     }
 }

@@ -65,7 +65,7 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
             // Only 201 counts as success; even 200 is treated as a failure.
             if (responseCode == HttpURLConnection.HTTP_CREATED) //201
             {
-                BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line = null;
 
                 while ((line = br.readLine()) != null){
@@ -81,8 +81,7 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
 
             Log.d(TAG, sb.toString());
             // An empty reply makes this throw JSONException, which also yields null.
-            JSONObject context = new JSONObject(sb.toString());
-            return context;
+            return new JSONObject(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

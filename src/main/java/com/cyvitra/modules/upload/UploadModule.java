@@ -125,7 +125,7 @@ public class UploadModule extends ReactContextBaseJavaModule {
                 }
             }
             zis.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return fileMap;

@@ -15,12 +15,12 @@ public class SonyPluginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Uri mUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
         Log.d("ScanUploader - SonyPLuginActivity", "Start");
 
         // Nothing shared with us: open the welcome page
-        if (mUri == null) {
+        if (uri == null) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("myminifactory://welcome"));
             // Clearing the task with NO_ANIMATION means this activity never stays on the back
             // stack or flashes on screen.
@@ -46,7 +46,7 @@ public class SonyPluginActivity extends AppCompatActivity {
                 }
             };
 
-            storeToLocalFileTask.execute(mUri);
+            storeToLocalFileTask.execute(uri);
         }
     }
 }

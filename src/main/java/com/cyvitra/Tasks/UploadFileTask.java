@@ -47,12 +47,12 @@ public class UploadFileTask extends AsyncTask<UploadFileTask.Params, Void, JSONO
 
             // Opening the output stream opens the connection, so all headers must be set before
             // this call.
-            try (OutputStream mOutputStream = connection.getOutputStream();
-                 FileInputStream mFileInputStream = new FileInputStream(file)) {
+            try (OutputStream outputStream = connection.getOutputStream();
+                 FileInputStream fileInputStream = new FileInputStream(file)) {
                 byte[] buffer = new byte[4096];
                 int length = -1;
-                while ((length = mFileInputStream.read(buffer)) != -1) {
-                    mOutputStream.write(buffer, 0, length);
+                while ((length = fileInputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
                 }
             }
 

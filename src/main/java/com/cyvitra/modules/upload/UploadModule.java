@@ -64,7 +64,7 @@ public class UploadModule extends ReactContextBaseJavaModule {
             String filename = json.getString("filename");
             String uploadId = json.getString("upload_id");
 
-            UploadFileTask updateFileTask = new UploadFileTask() {
+            UploadFileTask uploadFileTask = new UploadFileTask() {
                 @Override
                 protected void onPostExecute(JSONObject result) {
                     // The promise settles only from onPostExecute; a null result means the upload
@@ -82,7 +82,7 @@ public class UploadModule extends ReactContextBaseJavaModule {
             Log.d(appName, "Upload id: " + uploadId);
             // contents is keyed by the zip's file name, so contents.get(filename) is null unless
             // the "filename" from JavaScript equals that name exactly.
-            updateFileTask.execute(new UploadFileTask.Params(uploadId, contents.get(filename), host));
+            uploadFileTask.execute(new UploadFileTask.Params(uploadId, contents.get(filename), host));
         } catch (Exception e) {
             promise.reject(e);
         }
